@@ -8,7 +8,7 @@ import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.WritableMap
 import com.midetia.stubs.AndroidKeyStoreStandIn
 import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
@@ -35,15 +35,57 @@ class RecordingContext(application: Application) : BridgeReactContext(applicatio
   override fun <T : NativeModule> getNativeModule(type: Class<T>): T? = null
 }
 
+/** A JSON value as the JavaScript bridge hands it over: maps, arrays and numbers as doubles. */
+fun readable(value: Any?): Any? = when (value) {
+  is org.json.JSONObject -> readable(value.keys().asSequence().associateWith(value::opt))
+  is org.json.JSONArray -> readable((0 until value.length()).map(value::opt))
+  is Map<*, *> -> com.facebook.react.bridge.JavaOnlyMap().apply {
+    value.forEach { (key, item) ->
+      when (val converted = readable(item)) {
+        null, org.json.JSONObject.NULL -> putNull(key as String)
+        is Boolean -> putBoolean(key as String, converted)
+        is Double -> putDouble(key as String, converted)
+        is String -> putString(key as String, converted)
+        is com.facebook.react.bridge.ReadableMap -> putMap(key as String, converted)
+        is com.facebook.react.bridge.ReadableArray -> putArray(key as String, converted)
+      }
+    }
+  }
+  is List<*> -> com.facebook.react.bridge.JavaOnlyArray.from(value.map(::readable))
+  is Number -> value.toDouble()
+  else -> value
+}
+
 /** A promise whose outcome a test or the example waits for on the main looper. */
 class Outcome {
   @Volatile var settled = false
   @Volatile var value: Any? = null
-  @Volatile var error: Map<*, *>? = null
-  val promise: Promise = PromiseImpl(
-    { args -> value = args.getOrNull(0); settled = true },
-    { args -> error = (args.getOrNull(0) as? com.facebook.react.bridge.ReadableMap)?.toHashMap(); settled = true },
-  )
+  @Volatile var code: String? = null
+  @Volatile var message: String? = null
+  val error get() = if (settled && code != null) "$code: $message" else null
+
+  val promise: Promise = object : Promise {
+    override fun resolve(value: Any?) = settle { this@Outcome.value = value }
+    override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = settle {
+      this@Outcome.code = code ?: "ERROR"
+      this@Outcome.message = message ?: throwable?.message
+    }
+    override fun reject(code: String, message: String?) = reject(code, message, null, null)
+    override fun reject(code: String, throwable: Throwable?) = reject(code, null, throwable, null)
+    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message, throwable, null)
+    override fun reject(throwable: Throwable) = reject(null, null, throwable, null)
+    override fun reject(throwable: Throwable, userInfo: WritableMap) = reject(null, null, throwable, userInfo)
+    override fun reject(code: String, userInfo: WritableMap) = reject(code, null, null, userInfo)
+    override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, null, throwable, userInfo)
+    override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
+    @Deprecated("Prefer passing a code") override fun reject(message: String) = reject(null, message, null, null)
+  }
+
+  private fun settle(action: () -> Unit) {
+    check(!settled) { "The promise was settled twice." }
+    action()
+    settled = true
+  }
 
   /** Runs the main looper until the promise settles. */
   fun await(seconds: Long = 20): Outcome {
@@ -55,8 +97,6 @@ class Outcome {
     check(settled) { "The promise did not settle." }
     return this
   }
-
-  val message: String? get() = error?.get("message") as String?
 }
 
 /** The app as React Native joins it: its modules over a recording context, in the foreground. */
