@@ -62,6 +62,7 @@ class Outcome {
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
   @Volatile var message: String? = null
+  @Volatile var throwable: Throwable? = null
   val error get() = if (settled && code != null) "$code: $message" else null
 
   val promise: Promise = object : Promise {
@@ -69,6 +70,7 @@ class Outcome {
     override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = settle {
       this@Outcome.code = code ?: "ERROR"
       this@Outcome.message = message ?: throwable?.message
+      this@Outcome.throwable = throwable
     }
     override fun reject(code: String, message: String?) = reject(code, message, null, null)
     override fun reject(code: String, throwable: Throwable?) = reject(code, null, throwable, null)
@@ -108,6 +110,10 @@ class ReactHarness {
 
   init {
     AndroidKeyStoreStandIn.install()
+    DeviceMedia.install()
+    val audio = application.getSystemService(android.media.AudioManager::class.java)!!
+    shadowOf(audio).setActiveRecordingConfigurations(emptyList(), false)
+    audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0)
     shadowOf(application).grantPermissions(
       Manifest.permission.RECORD_AUDIO,
       Manifest.permission.POST_NOTIFICATIONS,
@@ -126,6 +132,28 @@ class ReactHarness {
   fun call(action: (Promise) -> Unit): Outcome = Outcome().also { action(it.promise) }.await()
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Android's part in starting services: each service the app started is created and started. */
+  fun runServices() {
+    while (true) {
+      val intent = shadowOf(application).nextStartedService ?: break
+      val type = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
+      Robolectric.buildService(type, intent).create().startCommand(0, 1)
+    }
+    idle()
+  }
+
+  /** Runs the main looper until the condition holds. */
+  fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+      idle()
+      Thread.sleep(5)
+    }
+    check(condition()) { "Timed out waiting." }
+  }
+
+  fun event(name: String): Any? = synchronized(context.events) { context.events.lastOrNull { it.first == name }?.second }
 
   fun close() {
     modules.forEach { it.invalidate() }
