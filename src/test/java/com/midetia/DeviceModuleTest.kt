@@ -232,4 +232,168 @@ class DeviceModuleTest {
     outcome.await()
     assertEquals(true, outcome.value)
   }
+
+  @Test
+  fun contactsListPhonesWithNicknamesAndAliases() {
+    val provider = org.robolectric.Robolectric.setupContentProvider(Contacts::class.java, android.provider.ContactsContract.AUTHORITY)
+    val contacts = ok { device.contacts(it) } as ReadableArray
+    assertEquals(1, contacts.size())
+    val ada = contacts.getMap(0)!!
+    assertEquals("Ada Lovelace", ada.getString("name"))
+    assertEquals("+15550100", ada.getString("phone"))
+    assertEquals("Mobile", ada.getString("phoneLabel"))
+    assertEquals("Addie", ada.getArray("nicknames")!!.getString(0))
+    assertEquals(listOf("Ada King Lovelace", "AY-da"), (0 until 2).map { ada.getArray("aliases")!!.getString(it) })
+    assertNotNull(provider)
+  }
+
+  /** The device's contacts: one person with a nickname, a structured name and a phone number. */
+  class Contacts : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+      android.database.MatrixCursor(projection).apply {
+        if (uri == android.provider.ContactsContract.Data.CONTENT_URI) {
+          addRow(arrayOf("7", android.provider.ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, "Addie", null, null, null, null, null, null))
+          addRow(arrayOf("7", android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, null, "Ada", "Lovelace", "King", "AY-da", null, null))
+        } else {
+          addRow(arrayOf("70", "Ada Lovelace", "+15550100", "7", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null))
+        }
+      }
+    override fun getType(uri: android.net.Uri): String? = null
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+  }
+
+  @Test
+  fun draftsAreSavedEncrypted() {
+    assertNull(ok { device.readLocal(it) })
+    ok { device.writeLocal("{\"draft\":\"Hi Grace\"}", it) }
+    assertEquals("{\"draft\":\"Hi Grace\"}", ok { device.readLocal(it) })
+    val stored = File(react.application.filesDir, "mention-vault/drafts").readBytes()
+    assertTrue(MentionEnvelope.isEncrypted(stored))
+  }
+
+  @Test
+  fun credentialsRoundTrip() {
+    ok { device.setCredential("backend-token", it) }
+    ok { device.setWebsiteCredential("website-token", it) }
+    ok { device.setWakeCredential("wake-token", it) }
+    assertEquals("backend-token", ok { device.getCredential(it) })
+    assertEquals("website-token", ok { device.getWebsiteCredential(it) })
+    assertEquals("wake-token", ok { device.getWakeCredential(it) })
+    ok { device.setCredential("", it) }
+    assertEquals("", ok { device.getCredential(it) })
+  }
+
+  @Test
+  fun receivedAudioIsImportedReadAndRemoved() {
+    val audio = Base64.encodeToString(ByteArray(500) { (it * 7).toByte() }, Base64.NO_WRAP)
+    val uri = ok { device.importReceivedAudio("0123456789abcdef0123456789abcdef", audio, "audio/ogg", it) } as String
+    assertTrue(audioFile(uri).name.startsWith("received-") && uri.endsWith(".ogg"))
+    assertEquals(audio, ok { device.readAudio(uri, it) })
+    ok { device.removeAudio(uri, it) }
+    assertFalse(audioFile(uri).exists())
+    assertEquals("Received audio is invalid or too large.",
+      refused { device.importReceivedAudio("0123456789abcdef0123456789abcdef", "QR==", "audio/ogg", it) })
+  }
+
+  @Test
+  fun shareHandsAPlainCopyToTheChooser() {
+    val uri = record().getString("uri")!!
+    assertEquals("handoff", ok { device.shareAudio(uri, it) })
+    val chooser = shadowOf(react.activity).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+    assertEquals("com.midetia.audio", shared.authority)
+    val staged = MentionVault(react.application).shareDir.listFiles()!!.single()
+    assertEquals(DeviceMedia.Wav.read(staged).pcm.size, DeviceMedia.pcm(DeviceMedia.microphone).size)
+  }
+
+  @Test
+  fun recoveryProtectsLeftoversAndOffersUnreferencedRecordings() {
+    val kept = record().getString("uri")!!
+    val offered = record().getString("uri")!!
+    ok { device.writeLocal("{\"drafts\":[{\"audio\":{\"uri\":\"$kept\"}}]}", it) }
+    val vault = MentionVault(react.application)
+    vault.newWorkFile().writeBytes(DeviceMedia.wav(DeviceMedia.pcm(DeviceMedia.speech(0.5, 0.3, 0.0)), 16_000, 1))
+    val recovered = ok { device.recoverRecordings(it) } as ReadableArray
+    val durations = (0 until recovered.size()).associate { recovered.getMap(it)!!.getString("uri") to recovered.getMap(it)!!.getDouble("durationMs") }
+    assertEquals(2, durations.size)
+    assertEquals(3000.0, durations[offered]!!, 1.0)
+    assertTrue(durations.values.any { Math.abs(it - 500.0) < 1.0 })
+    assertEquals(0, vault.workDir.listFiles()!!.size)
+  }
+
+  @Test
+  fun screenOffInterruptsAndKeepsThePartialRecording() {
+    startSession()
+    ok { device.startRecording("", it) }
+    react.application.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+    react.idle()
+    val interruption = react.event("MentionNativeInterruption") as ReadableMap
+    assertEquals("device_locked", interruption.getString("reason"))
+    assertTrue(audioFile(interruption.getMap("recording")!!.getString("uri")!!).isFile)
+    assertFalse(MentionListeningSession.active)
+  }
+
+  @Test
+  fun audioOwnershipRefusesASecondJob() {
+    ok { device.startRecording("", it) }
+    assertEquals("Audio is busy with recording", refused { device.recognize("en", 800.0, 5000.0, it) })
+    assertEquals("Stop recording or playback before sharing.", refused { device.shareAudio("file:///x.m4a", it) })
+    ok { device.cancelRecording(it) }
+    MenshinCarHostState.connected = true
+    try {
+      assertEquals("Use the car messaging controls. Phone audio is paused while the car test host is connected.",
+        refused { device.startRecording("", it) })
+    } finally {
+      MenshinCarHostState.connected = false
+    }
+    MentionListeningSession.foreground = false
+    assertEquals("Open and unlock Menshin to continue.", refused { device.startRecording("", it) })
+  }
+
+  @Test
+  fun audioPathsOutsideTheVaultAreRefused() {
+    val uri = record().getString("uri")!!
+    val file = audioFile(uri)
+    for (bad in listOf(
+      "$uri?x=1", "content://com.midetia.audio/shares/a.m4a", "file://host${file.path}",
+      android.net.Uri.fromFile(File(file.parentFile, "../drafts.m4a")).toString(),
+      android.net.Uri.fromFile(File(file.parentFile, file.nameWithoutExtension + ".wav")).toString(),
+    )) {
+      assertEquals(bad, "Invalid local audio path.", refused { device.readAudio(bad, it) })
+    }
+  }
+
+  @Test
+  fun recordingCapCountsTheDraftAlreadyHeld() {
+    // A draft of ten minutes (recorded at 1 kHz to keep it small) leaves no room to append.
+    val vault = MentionVault(react.application)
+    val long = vault.newWorkFile()
+    long.writeBytes(DeviceMedia.wav(ByteArray(1_200_000), 1_000, 1))
+    val draft = vault.protectRecording(long)
+    long.delete()
+    assertEquals("This voice note has reached its ten-minute limit. Record a new message.",
+      refused { device.startRecording(android.net.Uri.fromFile(draft).toString(), it) })
+    ok { device.startRecording("", it) }
+    assertEquals(599_900, shadowOf(recorderOf(device)).maxDuration)
+  }
+
+  private fun recorderOf(module: MentionDeviceModule) =
+    MentionDeviceModule::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(module) as android.media.MediaRecorder
+
+  @Test
+  fun tamperedAudioIsNeverReturned() {
+    val uri = record().getString("uri")!!
+    val file = audioFile(uri)
+    val bytes = file.readBytes()
+    bytes[bytes.size / 2] = (bytes[bytes.size / 2].toInt() xor 1).toByte()
+    file.writeBytes(bytes)
+    assertNotNull(refused { device.readAudio(uri, it) })
+    assertNotNull(refused { device.play(uri, it) })
+    assertTrue(MentionVault(react.application).workDir.listFiles()!!.isEmpty())
+  }
 }
