@@ -1,6 +1,12 @@
 package com.midetia
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.core.app.NotificationCompat
+import androidx.core.app.RemoteInput
+import org.robolectric.Robolectric
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
@@ -25,6 +31,31 @@ fun startBackend(): CarBackend =
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
   }
 
+/** Sends a notification action to the action service, as the system does, and waits for it. */
+fun sendNotificationAction(action: NotificationCompat.Action, reply: String? = null) {
+  val intent = Intent(shadowOf(action.actionIntent).savedIntent)
+  if (reply != null) {
+    RemoteInput.addResultsToIntent(
+      action.remoteInputs!!, intent, Bundle().apply { putCharSequence(MenshinCarNotifications.INPUT, reply) })
+  }
+  val service = Robolectric.buildService(MenshinCarActionService::class.java, intent).create().startCommand(0, 1).get()
+  val deadline = System.currentTimeMillis() + 20_000
+  while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < deadline) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
+  }
+  check(shadowOf(service).isStoppedBySelf) { "The action service did not finish." }
+}
+
+/** The device's network, validated by Android or not. */
+fun validatedNetwork(context: Context, validated: Boolean) {
+  val manager = context.getSystemService(ConnectivityManager::class.java)!!
+  val capabilities = ShadowNetworkCapabilities.newInstance()
+  shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+  if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+  shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+}
+
 /** A parked, unlocked phone on a validated network, with work run by the test. */
 class CarFixture {
   val context: Context = RuntimeEnvironment.getApplication()
@@ -41,13 +72,7 @@ class CarFixture {
     MentionListeningSession.foreground = true
   }
 
-  fun network(validated: Boolean) {
-    val manager = context.getSystemService(ConnectivityManager::class.java)!!
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-  }
+  fun network(validated: Boolean) = validatedNetwork(context, validated)
 
   fun session(channel: String = "menshin") = JSONObject(backend.newSession(channel))
 

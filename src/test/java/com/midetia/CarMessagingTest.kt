@@ -44,21 +44,7 @@ class CarMessagingTest {
   @Suppress("UNCHECKED_CAST")
   private fun messages(conversation: Map<String, Any?>) = conversation["messages"] as List<Map<String, Any?>>
 
-  /** Sends a notification action to the action service, as the system does, and waits for it. */
-  private fun fire(action: NotificationCompat.Action, reply: String? = null) {
-    val intent = Intent(shadowOf(action.actionIntent).savedIntent)
-    if (reply != null) {
-      RemoteInput.addResultsToIntent(
-        action.remoteInputs!!, intent, Bundle().apply { putCharSequence(MenshinCarNotifications.INPUT, reply) })
-    }
-    val service = Robolectric.buildService(MenshinCarActionService::class.java, intent).create().startCommand(0, 1).get()
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(5)
-    }
-    assertTrue(shadowOf(service).isStoppedBySelf)
-  }
+  private fun fire(action: NotificationCompat.Action, reply: String? = null) = sendNotificationAction(action, reply)
 
   private fun journal() = car.state.getJSONObject("journal").let { j -> j.keys().asSequence().map(j::getJSONObject).toList() }
 

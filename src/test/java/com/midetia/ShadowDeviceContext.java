@@ -16,7 +16,8 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Supplies what an installed app has on a device and Robolectric leaves out: a native library
- * directory, which SoLoader reads when MainApplication starts it.
+ * directory, which SoLoader reads when MainApplication starts it, and the process name, by which
+ * WorkManager knows it runs in the app's main process.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowDeviceContext extends ShadowContextImpl {
@@ -30,6 +31,7 @@ public class ShadowDeviceContext extends ShadowContextImpl {
             directory.mkdirs();
             info.nativeLibraryDir = directory.getAbsolutePath();
         }
+        if (info != null && info.processName == null) info.processName = info.packageName;
         return info;
     }
 
