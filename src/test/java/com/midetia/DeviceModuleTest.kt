@@ -183,6 +183,27 @@ class DeviceModuleTest {
     outcome.await()
     assertEquals("Hallo Welt", (outcome.value as ReadableMap).getString("text"))
     assertEquals("android", (react.event("MentionSpeechProviderChanged") as ReadableMap).getString("provider"))
+    // An error from Android's recognizer rejects, and releases the microphone.
+    val failed = com.midetia.Outcome()
+    device.recognize("de-DE", 800.0, 5000.0, failed.promise)
+    react.idle()
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+    assertEquals("SPEECH", failed.await().code)
+    record()
+  }
+
+  @Test
+  fun carHostSessionPausesPhoneAudioWhileConnected() {
+    val session = MenshinCarAppService().onCreateSession()
+    val lifecycle = androidx.lifecycle.LifecycleRegistry.createUnsafe(session)
+    session.setLifecycleRegistryInternal(lifecycle)
+    lifecycle.currentState = androidx.lifecycle.Lifecycle.State.STARTED
+    assertTrue((react.event("MenshinCarHostActivated") as ReadableMap).getBoolean("active"))
+    assertTrue((ok { device.getPlatformState(it) } as ReadableMap).getBoolean("carConnected"))
+    assertEquals("Use the car messaging controls. Phone audio is paused while the car test host is connected.",
+      refused { device.startRecording("", it) })
+    lifecycle.currentState = androidx.lifecycle.Lifecycle.State.DESTROYED
+    assertFalse(MenshinCarHostState.connected)
   }
 
   @Test
@@ -344,13 +365,6 @@ class DeviceModuleTest {
     assertEquals("Audio is busy with recording", refused { device.recognize("en", 800.0, 5000.0, it) })
     assertEquals("Stop recording or playback before sharing.", refused { device.shareAudio("file:///x.m4a", it) })
     ok { device.cancelRecording(it) }
-    MenshinCarHostState.connected = true
-    try {
-      assertEquals("Use the car messaging controls. Phone audio is paused while the car test host is connected.",
-        refused { device.startRecording("", it) })
-    } finally {
-      MenshinCarHostState.connected = false
-    }
     MentionListeningSession.foreground = false
     assertEquals("Open and unlock Menshin to continue.", refused { device.startRecording("", it) })
   }

@@ -2,7 +2,12 @@ package com.midetia
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.provider.ContactsContract
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.messaging.model.ConversationItem
 import androidx.car.app.model.ListTemplate
@@ -16,28 +21,36 @@ import com.facebook.react.bridge.ReactMethod
 import com.midetia.stubs.CarBackend
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Plays React Native's part, which can't run on a desktop JVM: it runs calls from a text file on
  * the app's native modules as the JavaScript bridge would, and prints each result and event.
  *
  * A line is `Module.method` and its JSON arguments (`MentionDevice.recognize "en-US", 800, 5000`).
- * `$result` and `$result.key` stand for the last resolved value; `$menshinSession` and
+ * `$result` and `$result.key` stand for the last resolved value, `$uri` for the last recording's; `$menshinSession` and
  * `$businessSession` for a session of the backend stand-in, started on first use. Lines starting
  * with `host.` are the device's part: `host.notificationReply "text"`, `host.notificationRead`,
- * `host.carScreen`, `host.carReply "conversation", "text"`, `host.screenOff`, `host.wait ms`.
+ * `host.carScreen`, `host.carReply "conversation", "text"`, `host.screenOff`, `host.wait ms`,
+ * `host.speechEngine` (voices installed, engine ready), `host.speechResult "text"` (Android's
+ * recognizer hears it) and `host.contacts` (one saved contact).
  */
 @RunWith(RobolectricTestRunner::class)
 class ReactHostExample {
   private lateinit var react: ReactHarness
   private var backend: CarBackend? = null
   private var last: Any? = null
+  private var uri: String? = null
+  private val pending = mutableListOf<Pair<String, Outcome>>()
 
   @Test
   fun run() {
@@ -60,8 +73,9 @@ class ReactHostExample {
   }
 
   private fun substitute(text: String): String =
-    Regex("""\$(menshinSession|businessSession|result(\.\w+)?)""").replace(text) { match ->
+    Regex("""\$(menshinSession|businessSession|uri|result(\.\w+)?)""").replace(text) { match ->
       when (val key = match.groupValues[1]) {
+        "uri" -> JSONObject.quote(uri)
         "menshinSession", "businessSession" -> JSONObject(carBackend().newSession(key.removeSuffix("Session"))).toString()
         "result" -> JSONObject.wrap(last).toString().let { if (last is String) JSONObject.quote(last as String) else it }
         else -> JSONObject.wrap((last as ReadableMap).toHashMap()[key.substringAfter('.')]).let {
@@ -91,21 +105,31 @@ class ReactHostExample {
     }
     method.invoke(module, *values.toTypedArray())
     if (method.parameterTypes.lastOrNull() != Promise::class.java) return react.runServices()
-    val deadline = System.currentTimeMillis() + 30_000
+    pending += name to outcome
+    val deadline = System.currentTimeMillis() + 10_000
     while (!outcome.settled && System.currentTimeMillis() < deadline) {
       react.runServices()
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
       Thread.sleep(5)
     }
     react.idle()
-    when {
-      !outcome.settled -> println("  (still pending)")
-      outcome.error != null -> println("  rejected ${outcome.code}: ${outcome.message}")
-      else -> {
+    report(outcome)
+  }
+
+  /** Prints each call that has settled since the last report; a call may settle after later steps. */
+  private fun report(current: Outcome? = null) {
+    pending.filter { it.second.settled }.forEach { (name, outcome) ->
+      pending.remove(name to outcome)
+      val prefix = if (outcome === current) "" else "$name "
+      if (outcome.error != null) {
+        println("  ${prefix}rejected ${outcome.code}: ${outcome.message}")
+      } else {
         last = outcome.value
-        println("  resolved ${json(outcome.value)}")
+        (last as? ReadableMap)?.takeIf { it.hasKey("uri") }?.let { uri = it.getString("uri") }
+        println("  ${prefix}resolved ${json(outcome.value)}")
       }
     }
+    pending.forEach { println("  ${it.first} is still pending") }
   }
 
   private fun host(action: String, args: JSONArray) {
@@ -126,6 +150,16 @@ class ReactHostExample {
         }
       }
       "screenOff" -> react.application.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+      "speechEngine" -> {
+        // The device's text-to-speech engine: two installed English voices, ready.
+        for ((name, locale) in listOf("en-us-x-sfg" to Locale.US, "en-gb-x-rjs" to Locale.UK)) {
+          ShadowTextToSpeech.addVoice(Voice(name, locale, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, emptySet()))
+        }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+      }
+      "speechResult" -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(args.getString(0))) })
+      "contacts" -> Robolectric.setupContentProvider(DeviceModuleTest.Contacts::class.java, ContactsContract.AUTHORITY)
       "wait" -> Thread.sleep(args.getLong(0))
       else -> error("Unknown host action $action")
     }
@@ -134,7 +168,8 @@ class ReactHostExample {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
       Thread.sleep(10)
     } while (System.currentTimeMillis() < deadline)
-    println("  car notifications: ${notifications().size}")
+    if (action.startsWith("notification") || action.startsWith("car")) println("  car notifications: ${notifications().size}")
+    report()
 
   }
 
