@@ -72,15 +72,7 @@ class MenshinCarStore(private val context: Context) {
   }
 
   private fun write(state: JSONObject) {
-    val sealed = MentionEnvelope.encrypt(state.toString().toByteArray(Charsets.UTF_8), key(), DATA, MAXIMUM)
-    val output = file.startWrite()
-    try {
-      output.write(sealed)
-      file.finishWrite(output)
-    } catch (error: Exception) {
-      file.failWrite(output)
-      throw error
-    }
+    file.replaceWith(MentionEnvelope.encrypt(state.toString().toByteArray(Charsets.UTF_8), key(), DATA, MAXIMUM))
   }
 
   private fun key() = keystoreKey(ALIAS)
