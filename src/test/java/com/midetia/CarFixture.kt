@@ -3,7 +3,6 @@ package com.midetia
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import org.robolectric.Robolectric
@@ -39,12 +38,7 @@ fun sendNotificationAction(action: NotificationCompat.Action, reply: String? = n
       action.remoteInputs!!, intent, Bundle().apply { putCharSequence(MenshinCarNotifications.INPUT, reply) })
   }
   val service = Robolectric.buildService(MenshinCarActionService::class.java, intent).create().startCommand(0, 1).get()
-  val deadline = System.currentTimeMillis() + 20_000
-  while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < deadline) {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(5)
-  }
-  check(shadowOf(service).isStoppedBySelf) { "The action service did not finish." }
+  waitFor { shadowOf(service).isStoppedBySelf }
 }
 
 /** The device's network, validated by Android or not. */

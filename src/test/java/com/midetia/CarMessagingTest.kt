@@ -3,7 +3,6 @@ package com.midetia
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.messaging.model.ConversationItem
 import androidx.car.app.model.ListTemplate
@@ -202,15 +201,6 @@ class CarMessagingTest {
       MenshinCarMessaging.configure(car.context, JSONObject(session.toString()).put("baseUrl", "http://localhost:1"))
     }
     assertFalse(car.state.has("session"))
-  }
-
-  private fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition() && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-    assertTrue(condition())
   }
 
   private fun assertFails(message: String, action: () -> Unit) {

@@ -93,7 +93,7 @@ class DeviceModuleTest {
     ok { device.validateBundledWake(0.5, it) }
     startSession()
     ok { device.startBundledWake("wake-1", it) }
-    react.waitFor { react.event("MentionBundledWakeDetected") != null }
+    waitFor { react.event("MentionBundledWakeDetected") != null }
     assertEquals("Hello Menshin", (react.event("MentionBundledWakeDetected") as ReadableMap).getString("keyword"))
     assertNotNull(react.event("MentionBundledWakeLevel"))
     // Detection stopped the listener, so the microphone is free again.

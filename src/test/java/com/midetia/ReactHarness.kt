@@ -56,6 +56,16 @@ fun readable(value: Any?): Any? = when (value) {
   else -> value
 }
 
+/** Runs the main looper until the condition holds, for at most twenty seconds. */
+fun waitFor(condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + 20_000
+  while (!condition() && System.currentTimeMillis() < deadline) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
+  }
+  check(condition()) { "Timed out waiting." }
+}
+
 /** A promise whose outcome a test or the example waits for on the main looper. */
 class Outcome {
   @Volatile var settled = false
@@ -90,15 +100,7 @@ class Outcome {
   }
 
   /** Runs the main looper until the promise settles. */
-  fun await(seconds: Long = 20): Outcome {
-    val deadline = System.currentTimeMillis() + seconds * 1000
-    while (!settled && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (!settled) Thread.sleep(5)
-    }
-    check(settled) { "The promise did not settle." }
-    return this
-  }
+  fun await(): Outcome = also { waitFor { settled } }
 }
 
 /** The app as React Native joins it: its modules over a recording context, in the foreground. */
@@ -141,16 +143,6 @@ class ReactHarness {
       Robolectric.buildService(type, intent).create().startCommand(0, 1)
     }
     idle()
-  }
-
-  /** Runs the main looper until the condition holds. */
-  fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + seconds * 1000
-    while (!condition() && System.currentTimeMillis() < deadline) {
-      idle()
-      Thread.sleep(5)
-    }
-    check(condition()) { "Timed out waiting." }
   }
 
   fun event(name: String): Any? = synchronized(context.events) { context.events.lastOrNull { it.first == name }?.second }
