@@ -32,7 +32,7 @@ internal class MentionSpeechRecognition(
   fun start(language: String, silenceMs: Double, responseWindowMs: Double, promise: Promise) {
     prepare()
     check(this.promise == null) { "Speech recognition is already active." }
-    if (language.equals("en", ignoreCase = true) || language.equals("en-US", ignoreCase = true)) {
+    if (language.substringBefore('-').equals("en", ignoreCase = true)) {
       startBundled(language, silenceMs, responseWindowMs, promise)
     } else {
       startAndroid(language, silenceMs, promise)
