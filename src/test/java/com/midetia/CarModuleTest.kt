@@ -92,7 +92,7 @@ class CarModuleTest {
 
   @Test
   fun configureInTheBackgroundIsRefused() {
-    MentionListeningSession.foreground = false
+    react.screen.pause()
     val refused = react.call { react.car.configure(readable(car.backend.newSession("menshin")) as ReadableMap, it) }
     assertEquals("Open and unlock Menshin to enable car messaging while parked.", refused.message)
   }

@@ -80,6 +80,13 @@ class DeviceModuleTest {
   }
 
   @Test
+  fun audioFollowsMainActivity() {
+    assertTrue((ok { device.getPlatformState(it) } as ReadableMap).getBoolean("foreground"))
+    react.screen.pause()
+    assertEquals("Open and unlock Menshin to continue.", refused { device.startRecording("", it) })
+  }
+
+  @Test
   fun permissionWindowHoldsAudioBack() {
     val token = ok { device.beginPermissionRequest(it) } as String
     assertEquals("Finish the permission dialog before using audio.", refused { device.startRecording("", it) })
@@ -160,7 +167,7 @@ class DeviceModuleTest {
 
   @Test
   fun englishRecognitionRunsOnTheBundledModel() {
-    val result = ok { device.recognize("en-US", 800.0, 5000.0, it) } as ReadableMap
+    val result = ok { device.recognize("en-GB", 800.0, 5000.0, it) } as ReadableMap
     assertEquals("voice 1.0s", result.getString("text"))
     assertTrue(result.getBoolean("endpointed"))
     val provider = react.event("MentionSpeechProviderChanged") as ReadableMap
@@ -365,8 +372,6 @@ class DeviceModuleTest {
     assertEquals("Audio is busy with recording", refused { device.recognize("en", 800.0, 5000.0, it) })
     assertEquals("Stop recording or playback before sharing.", refused { device.shareAudio("file:///x.m4a", it) })
     ok { device.cancelRecording(it) }
-    MentionListeningSession.foreground = false
-    assertEquals("Open and unlock Menshin to continue.", refused { device.startRecording("", it) })
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.midetia
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
@@ -9,11 +8,15 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.soloader.ExternalSoMapping
+import com.facebook.soloader.SoLoader
 import com.midetia.stubs.AndroidKeyStoreStandIn
 import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Plays React Native's part: a bridge context that records the events the modules emit. */
 class RecordingContext(application: Application) : BridgeReactContext(application) {
@@ -103,11 +106,12 @@ class Outcome {
   fun await(): Outcome = also { waitFor { settled } }
 }
 
-/** The app as React Native joins it: its modules over a recording context, in the foreground. */
+/** The app as React Native joins it: its modules over a recording context, with MainActivity resumed. */
 class ReactHarness {
   val application: Application = RuntimeEnvironment.getApplication()
   val context = RecordingContext(application)
-  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val screen: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)
+  val activity: MainActivity get() = screen.get()
   val modules: List<NativeModule>
 
   init {
@@ -121,9 +125,13 @@ class ReactHarness {
       Manifest.permission.POST_NOTIFICATIONS,
       Manifest.permission.READ_CONTACTS,
     )
+    // The device's part: React Native's engine is a native library, which a desktop JVM can't
+    // load, so SoLoader runs in its own test mode, and React Native's feature flags take their test setup.
+    SoLoader.init(application, null as ExternalSoMapping?)
+    SoLoader.setInTestMode()
+    ReactNativeFeatureFlagsForTests.setUp()
     modules = MentionDevicePackage().createNativeModules(context)
-    // MainActivity's resume step, then React Native's own host resume.
-    MentionListeningSession.foreground = true
+    screen.setup()
     context.onHostResume(activity)
     idle()
   }
@@ -149,7 +157,7 @@ class ReactHarness {
 
   fun close() {
     modules.forEach { it.invalidate() }
+    screen.pause().stop().destroy()
     idle()
-    MentionListeningSession.foreground = false
   }
 }
