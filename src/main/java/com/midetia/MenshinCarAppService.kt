@@ -91,7 +91,7 @@ class MenshinCarScreen(carContext: CarContext) : Screen(carContext) {
 
   private fun conversation(session: JSONObject, self: Person, conversation: JSONObject): ConversationItem {
     val peer = Person.Builder().setName(conversation.getString("recipientName"))
-      .setKey(conversation.optString("recipientId", conversation.getString("recipientPhone"))).build()
+      .setKey(if (conversation.has("recipientId")) conversation.getString("recipientId") else conversation.getString("recipientPhone")).build()
     val messages = MenshinCarNotifications.history(conversation).map { message ->
       val outgoing = message.optString("direction", "incoming") == "outgoing"
       CarMessage.Builder()

@@ -384,7 +384,7 @@ object MenshinCarMessaging {
                   .put("messageIds", unread)
                   .put("sessionId", session.getString("sessionId"))
                   .put("channel", session.getString("channel"))
-                  .put("recipientId", conversation.getString("recipientId")),
+                  .put("recipientId", conversation.optString("recipientId")),
           )
           return nonce
         }
@@ -555,7 +555,7 @@ object MenshinCarMessaging {
       check(
           receipt.getString("conversationId") == attempt.getString("conversationId") &&
               receipt.getString("accountId") == attempt.getString("userId") &&
-              receipt.getString("recipientId") == attempt.getString("recipientId"))
+              receipt.optString("recipientId") == attempt.getString("recipientId"))
       val merged = MenshinCarPolicy.mergeOutcome(attempt.optString("status"), status, refreshAfterFailure)
       attempt.put("status", merged).put("needsReview", false)
       state.put(
@@ -776,7 +776,7 @@ object MenshinCarMessaging {
             } ?: error("Conversation unavailable.")
         // The cached conversation must still have the same recipient and allow replies.
         check(
-            recipient.getString("recipientId") == action.getString("recipientId") &&
+            recipient.optString("recipientId") == action.getString("recipientId") &&
                 recipient.getBoolean("eligible"),
         ) { "Check failed." }
         val now = System.currentTimeMillis()
@@ -1059,7 +1059,7 @@ object MenshinCarMessaging {
                     .put("messageIds", ids)
                     .put("sessionId", session.getString("sessionId"))
                     .put("channel", session.getString("channel"))
-                    .put("recipientId", conversation.getString("recipientId")),
+                    .put("recipientId", conversation.optString("recipientId")),
             )
             state.put("actions", actions)
           }

@@ -138,9 +138,8 @@ object MenshinCarNotifications {
             return
         }
         val owner = Person.Builder().setName(session.getString("displayName")).setKey(session.getString("userId")).build()
-        // The fallback is evaluated first, so a missing recipientPhone throws even when
-        // recipientId exists.
-        val peer = Person.Builder().setName(conversation.getString("recipientName")).setKey(conversation.optString("recipientId", conversation.getString("recipientPhone"))).build()
+        // The recipientPhone is read only when the conversation has no recipientId.
+        val peer = Person.Builder().setName(conversation.getString("recipientName")).setKey(if (conversation.has("recipientId")) conversation.getString("recipientId") else conversation.getString("recipientPhone")).build()
         val channelName = if (session.getString("channel") == "menshin") "Menshin" else "WhatsApp Business"
         val style = NotificationCompat.MessagingStyle(owner)
             .setConversationTitle("${conversation.getString("recipientName")} · $channelName ${session.getString("sender")}")

@@ -106,6 +106,19 @@ class MentionListeningService : Service() {
         legacyFocus = null
     }
 
+    /**
+     * A start sent with startForegroundService must enter the foreground even when it is declined,
+     * so the notification is posted and removed again before end stops this service.
+     */
+    private fun declineInForeground() {
+        val notifications = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notifications.createNotificationChannel(NotificationChannel(CHANNEL, "Menshin listening", NotificationManager.IMPORTANCE_LOW))
+        }
+        startForeground(NOTIFICATION_ID, NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_listening).setContentTitle("Menshin listening is off").build())
+        stopForeground(STOP_FOREGROUND_REMOVE)
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == STOP) {
             MentionListeningSession.end(this, "notification_stop")
@@ -125,6 +138,7 @@ class MentionListeningService : Service() {
             // While the car host is connected, phone listening is declined even though begin
             // already checked this.
             if (MenshinCarHostState.connected) {
+                declineInForeground()
                 MentionListeningSession.end(this, "audio_focus")
                 stopSelf()
                 return START_NOT_STICKY
@@ -134,6 +148,7 @@ class MentionListeningService : Service() {
             if (!MentionListeningSession.foreground ||
                 !MentionListeningSession.unlocked(this)
             ) {
+                declineInForeground()
                 MentionListeningSession.end(
                     this,
                     if (MentionListeningSession.unlocked(this)) "background" else "device_locked",

@@ -84,6 +84,14 @@ class CarMessagingTest {
   }
 
   @Test
+  fun businessConversationWithoutRecipientIdIsPostedAndAnswered() {
+    (car.backend.conversations("business").single() as MutableMap).remove("recipientId")
+    car.enable("business")
+    fire(NotificationCompat.getAction(notifications().single(), 0)!!, "Ready at five")
+    assertEquals("accepted", journal().single().getString("status"))
+  }
+
+  @Test
   fun markReadFromNotificationReachesTheBackend() {
     car.enable()
     fire(NotificationCompat.getInvisibleActions(notifications()[0]).single())

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -77,6 +78,20 @@ class DeviceModuleTest {
     ok { device.stopListeningSession(it) }
     assertFalse(MentionListeningSession.active)
     assertEquals("disabled", (react.event("MentionListeningSessionChanged") as ReadableMap).getString("reason"))
+  }
+
+  @Test
+  fun listeningStartDeclinedInTheBackgroundStillEntersTheForeground() {
+    val outcome = com.midetia.Outcome()
+    device.startListeningSession(outcome.promise)
+    react.idle()
+    react.screen.pause()
+    val start = shadowOf(react.application).nextStartedService
+    val service = shadowOf(Robolectric.buildService(MentionListeningService::class.java, start).create().startCommand(0, 1).get())
+    assertEquals(MentionListeningService.NOTIFICATION_ID, service.lastForegroundNotificationId)
+    assertTrue(service.isForegroundStopped && service.isStoppedBySelf)
+    outcome.await()
+    assertEquals("Listening stopped before the session was ready.", outcome.message)
   }
 
   @Test

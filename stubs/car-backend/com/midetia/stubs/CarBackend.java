@@ -278,7 +278,7 @@ public final class CarBackend {
         receipt.put("status", ((Map<String, Object>) record.get("message")).get("status"));
         receipt.put("conversationId", record.get("conversationId"));
         receipt.put("accountId", account.get("userId"));
-        receipt.put("recipientId", conversation.get("recipientId"));
+        if (conversation.containsKey("recipientId")) receipt.put("recipientId", conversation.get("recipientId"));
         return receipt;
     }
 
