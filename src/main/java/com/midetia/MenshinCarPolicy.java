@@ -84,18 +84,18 @@ public final class MenshinCarPolicy {
       throw new IllegalArgumentException("Enable a fresh car session of at most two hours while parked.");
   }
 
-  public static String approvedStatus(boolean gatewayAccepted) {
-    return gatewayAccepted ? "queued" : "failed";
+  public static String approvedStatus(boolean connected) {
+    return connected ? "queued" : "failed";
   }
 
-  public static boolean canExecute(String status, String attemptOwner, String attemptUser,
-      String attemptActivation, String activeActivation, String attemptCarSession,
-      String activeCarSession, long now, long expiresAt, boolean riskAllowed,
-      boolean nativeVehicleVerified) {
-    return "queued".equals(status) && attemptOwner != null && attemptOwner.equals(attemptUser) &&
-        attemptActivation != null && attemptActivation.equals(activeActivation) &&
-        attemptCarSession != null && attemptCarSession.equals(activeCarSession) && now < expiresAt &&
-        riskAllowed && nativeVehicleVerified;
+  public static boolean canExecute(String status, String attemptText, String text,
+      String attemptSessionId, String sessionId, String attemptChannel,
+      String channel, long now, long expiresAt, boolean connected,
+      boolean sameProcess) {
+    return "queued".equals(status) && attemptText != null && attemptText.equals(text) &&
+        attemptSessionId != null && attemptSessionId.equals(sessionId) &&
+        attemptChannel != null && attemptChannel.equals(channel) && now < expiresAt &&
+        connected && sameProcess;
   }
 
   public static boolean canSubmit(String status) {
@@ -126,15 +126,15 @@ public final class MenshinCarPolicy {
     }
   }
 
-  public static String mergeOutcome(String current, String incoming, boolean gatewayAccepted) {
+  public static String mergeOutcome(String current, String incoming, boolean refreshAfterFailure) {
     // Throws for an unlisted incoming value, even when there is no current outcome.
     outcome(incoming);
     if (current == null || current.isEmpty()) return incoming;
-    // failed stays unless the incoming value is failed, delivered or later, or sent after the
-    // gateway accepted.
+    // failed stays unless the incoming value is failed, delivered or later, or sent on a refresh
+    // after the failure.
     if ("failed".equals(current))
       return !"failed".equals(incoming) && progress(incoming) < 3 &&
-          (!gatewayAccepted || !"sent".equals(incoming)) ? current : incoming;
+          (!refreshAfterFailure || !"sent".equals(incoming)) ? current : incoming;
     // A failure reported after delivered, read or played is ignored.
     if ("failed".equals(incoming)) return progress(current) >= 3 ? current : incoming;
     // Progress never moves backwards: read (4) then sent (2) keeps read. An equal rank takes
@@ -149,15 +149,15 @@ public final class MenshinCarPolicy {
         service.equals(recordedService) && id != null && id.equals(recordedId);
   }
 
-  public static boolean active(long issuedAt, long now, long seenAt, long staleAt,
-      int policy, int loadedPolicy) {
-    return issuedAt < now && seenAt < staleAt && policy == loadedPolicy;
+  public static boolean active(long now, long expiresAt, long elapsed, long expiresElapsed,
+      int boot, int currentBoot) {
+    return now < expiresAt && elapsed < expiresElapsed && boot == currentBoot;
   }
 
-  public static boolean canDispatch(long issuedAt, long now, long scan, long staleAt,
-      boolean unused, boolean hasApproval, boolean parked, boolean riskAllowed) {
-    return issuedAt < now && scan < staleAt && unused && hasApproval && parked &&
-        riskAllowed;
+  public static boolean canDispatch(long now, long expiresAt, long elapsed, long expiresElapsed,
+      boolean connected, boolean sameProcess, boolean current, boolean sameOrigin) {
+    return now < expiresAt && elapsed < expiresElapsed && connected && sameProcess && current &&
+        sameOrigin;
   }
 
   public static String channel(String value) {
@@ -170,14 +170,14 @@ public final class MenshinCarPolicy {
     throw new IllegalArgumentException("The reply outcome is unavailable.");
   }
 
-  public static String callbackIdentity(String promptId, String messageId, String action,
-      String expiresAt, String body) {
+  public static String callbackIdentity(String sessionId, String conversationId, String action,
+      String messageIds, String text) {
     if (!"read".equals(action) && !"reply".equals(action)) throw new IllegalArgumentException();
-    // Read actions ignore the body and hash an empty reply.
-    String replyText = "reply".equals(action) ? reply(body) : "";
+    // Read actions ignore the text and hash an empty reply.
+    String replyText = "reply".equals(action) ? reply(text) : "";
     try {
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      for (String value : Arrays.asList(promptId, messageId, action, expiresAt, replyText)) {
+      for (String value : Arrays.asList(sessionId, conversationId, action, messageIds, replyText)) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         // The length prefix fixes field boundaries, so ("ab","c") and ("a","bc") hash differently.
         // A null field throws inside the try and surfaces as IllegalStateException.
