@@ -26,7 +26,7 @@ object MenshinCarNotifications {
     fun channel(context: Context) {
         // Channels exist only from API 26. Creating one whose id already exists keeps the
         // importance the user chose, so this can run on every start.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "Menshin car messages", NotificationManager.IMPORTANCE_HIGH)
@@ -39,9 +39,9 @@ object MenshinCarNotifications {
      * counts as allowed.
      */
     fun permitted(context: Context) =
-        (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
             NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 26 || (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel(CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE)
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel(CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE)
 
     /**
      * The per-id data path keeps each action's PendingIntent distinct. The request code is always
@@ -58,7 +58,7 @@ object MenshinCarNotifications {
         // creates one.
         val base = if (cancel) PendingIntent.FLAG_NO_CREATE else PendingIntent.FLAG_UPDATE_CURRENT
         // Before 31 a flag of 0 is mutable by default. Non-reply actions are always immutable.
-        val mutable = if (action == REPLY && Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE
+        val mutable = if (action == REPLY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE
         else if (action == REPLY) 0 else PendingIntent.FLAG_IMMUTABLE
         return PendingIntent.getService(context, 0, actionIntent(context, id, action), base or mutable)
     }

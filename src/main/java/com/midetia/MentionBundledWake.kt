@@ -66,7 +66,7 @@ internal class MentionBundledWake(
       synchronized(lock) {
         // Client silencing is only queryable from API 29. It reports false once the capture is
         // released.
-        if (closed || Build.VERSION.SDK_INT < 29) {
+        if (closed || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           false
         } else {
           try {
@@ -295,7 +295,7 @@ internal class MentionBundledWake(
                   "Wake microphone capture was interrupted. Use manual activation or enable listening again."
                 )
               }
-              if (Build.VERSION.SDK_INT >= 29 &&
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 recorder.activeRecordingConfiguration?.isClientSilenced == true
               ) {
                 throw IllegalStateException(
