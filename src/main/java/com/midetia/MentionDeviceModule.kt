@@ -74,7 +74,7 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
         MentionListeningSession.unlocked(context) &&
         !MenshinCarHostState.connected &&
         context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+        PackageManager.PERMISSION_GRANTED
     }
   private var bundledWakeSession: String? = null
   private var bundledWakeStart: Promise? = null
@@ -88,7 +88,7 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
         MentionListeningSession.unlocked(context) &&
         !MenshinCarHostState.connected &&
         context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+        PackageManager.PERMISSION_GRANTED
     }
   private val speechRecognition = MentionSpeechRecognition(
     context,
@@ -599,7 +599,7 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
     }
     check(
       context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+        PackageManager.PERMISSION_GRANTED
     ) { "Microphone permission is required." }
     claim("bundled-wake")
     bundledWakeSession = sessionId
@@ -641,9 +641,8 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
             bundledWakeStart = null
             val message = error.message ?: "Wake microphone is unavailable. Use manual activation."
             stopBundledWakeOwned(sessionId)
-            val result = start
-            if (result != null) {
-              result.reject("BUNDLED_WAKE_UNAVAILABLE", message, error)
+            if (start != null) {
+              start.reject("BUNDLED_WAKE_UNAVAILABLE", message, error)
             } else {
               emit(
                 "MentionBundledWakeError",

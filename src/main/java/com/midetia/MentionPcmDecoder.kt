@@ -116,7 +116,7 @@ internal object MentionPcmDecoder {
                             // stereo give 4096 / 4 = 1024 frames, adding about 0.0232 s at 44100
                             // Hz.
                             val frames = info.size / (2 * channels)
-                            duration += frames.toDouble() / sampleRate.toDouble()
+                            duration += frames.toDouble() / sampleRate
                             check(duration <= 601.0) {
                                 "Decoded audio exceeds the transcription duration limit."
                             }
