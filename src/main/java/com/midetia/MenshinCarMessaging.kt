@@ -545,13 +545,13 @@ object MenshinCarMessaging {
             receipt.getString("senderId") == session.getString("senderId") &&
             receipt.getString("sender") == session.getString("sender") &&
             receipt.getString("channel") == session.getString("channel"),
-    ) { "Check failed." }
+    )
     val status = MenshinCarPolicy.outcome(receipt.getString("status"))
     MenshinCarStore(context).transaction { state ->
       ensureCurrent(context, session, expected)
       // Throws if the attempt is no longer in the journal.
       val attempt = state.getJSONObject("journal").getJSONObject(id)
-      check(MenshinCarPolicy.matchingOrigin(attempt.optString("baseUrl"), session.getString("baseUrl"))) { "Check failed." }
+      check(MenshinCarPolicy.matchingOrigin(attempt.optString("baseUrl"), session.getString("baseUrl")))
       check(
           receipt.getString("conversationId") == attempt.getString("conversationId") &&
               receipt.getString("accountId") == attempt.getString("userId") &&
@@ -581,7 +581,7 @@ object MenshinCarMessaging {
         action.getString("sessionId") == session.getString("sessionId") &&
             action.getString("type") == type &&
             action.getString("channel") == session.getString("channel"),
-    ) { "Check failed." }
+    )
     val conversationId = action.getString("conversationId")
     if (type == "read") {
       request(
@@ -605,7 +605,7 @@ object MenshinCarMessaging {
       sync(context)
       return
     }
-    check(type == "reply" && MenshinCarNotifications.permitted(context)) { "Check failed." }
+    check(type == "reply" && MenshinCarNotifications.permitted(context))
     val text = MenshinCarPolicy.reply(suppliedText)
     val queued =
         store.transaction { state ->
@@ -691,7 +691,7 @@ object MenshinCarMessaging {
                         session.getString("baseUrl"),
                     ),
                 ),
-            ) { "Check failed." }
+            )
           }, { sent.set(true) })
       updateOutcome(context, session, nonce, receipt, expected)
     } catch (e: Exception) {
@@ -738,13 +738,13 @@ object MenshinCarMessaging {
           action.getString("sessionId") == session.getString("sessionId") &&
               action.getString("channel") == session.getString("channel") &&
               action.getString("type") == type,
-      ) { "Check failed." }
+      )
       if (type == "read") {
         // Returns true only the first time, so a read is scheduled once per action.
         if (action.optBoolean("readRequested") || action.optBoolean("readCompleted")) false
         else action.put("readRequested", true).let { true }
       } else {
-        check(type == "reply" && MenshinCarNotifications.permitted(context)) { "Check failed." }
+        check(type == "reply" && MenshinCarNotifications.permitted(context))
         val approvedText = MenshinCarPolicy.reply(text)
         store.prune(state)
         val attempts = state.getJSONObject("journal")
@@ -778,7 +778,7 @@ object MenshinCarMessaging {
         check(
             recipient.optString("recipientId") == action.getString("recipientId") &&
                 recipient.getBoolean("eligible"),
-        ) { "Check failed." }
+        )
         val now = System.currentTimeMillis()
         val connected = MenshinCarNetwork.validated(context)
         attempts.put(nonce, JSONObject()
@@ -947,7 +947,7 @@ object MenshinCarMessaging {
     check(
         data.keys == setOf("type", "channel", "accountId", "conversationId", "messageId", "eventId", "version") &&
             data.values.sumOf { it.length } <= 2_048,
-    ) { "Check failed." }
+    )
     val store = MenshinCarStore(context)
     // Pushes for no session, an inactive one or another account are dropped silently.
     val session = store.snapshot().optJSONObject("session") ?: return

@@ -1873,7 +1873,7 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
     if (token.isEmpty()) {
       check(
         preferences.edit().remove(name).remove("$name-iv").commit()
-      ) { "Check failed." }
+      )
     } else {
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       // The Keystore chooses a fresh IV for each encryption. It is stored beside the ciphertext
@@ -1882,7 +1882,7 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
       check(preferences.edit()
         .putString(name, Base64.encodeToString(cipher.doFinal(token.toByteArray()), Base64.NO_WRAP))
         .putString("$name-iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
-        .commit()) { "Check failed." }
+        .commit())
     }
   }
 
@@ -1912,7 +1912,7 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
     check(
       context.getSharedPreferences("mention-secrets", Context.MODE_PRIVATE)
         .edit().remove("token").remove("iv").commit()
-    ) { "Check failed." }
+    )
     null
   }
 
