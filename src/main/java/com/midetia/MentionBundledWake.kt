@@ -217,7 +217,7 @@ internal class MentionBundledWake(
       active = session
     }
     worker.execute {
-      var recognizer: OnlineStream? = null
+      var stream: OnlineStream? = null
       var captureReady = false
       var found = false
       var failureCause: Throwable? = null
@@ -233,7 +233,7 @@ internal class MentionBundledWake(
                 "Open and unlock Mention before enabling wake listening."
               )
             }
-            recognizer = keywordSpotter.createStream()
+            stream = keywordSpotter.createStream()
             var minimum = AudioRecord.getMinBufferSize(
               16_000,
               AudioFormat.CHANNEL_IN_MONO,
@@ -317,10 +317,10 @@ internal class MentionBundledWake(
                 level((rms * 8.0).coerceIn(0.0, 1.0).toFloat())
                 meterAt = now + 250L
               }
-              recognizer.acceptWaveform(audio, 16_000)
-              while (current(session) && keywordSpotter.isReady(recognizer)) {
-                keywordSpotter.decode(recognizer)
-                val phrase = keywordSpotter.getResult(recognizer).keyword
+              stream.acceptWaveform(audio, 16_000)
+              while (current(session) && keywordSpotter.isReady(stream)) {
+                keywordSpotter.decode(stream)
+                val phrase = keywordSpotter.getResult(stream).keyword
                 // Other results keep the loop decoding.
                 if (phrase == "HELLO_MENTION" || phrase == "MENSHIN") {
                   found = true
@@ -339,7 +339,7 @@ internal class MentionBundledWake(
         // Runs on every exit path, including early return and errors.
         session.capture?.release()
         session.capture = null
-        recognizer?.release()
+        stream?.release()
       }
 
       val completed = synchronized(lock) {

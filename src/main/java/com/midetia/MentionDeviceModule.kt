@@ -1217,8 +1217,8 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
       check(maximum > 0) {
         "This voice note has reached its ten-minute limit. Record a new message."
       }
-      val valid = vault.newWorkFile()
-      recordingFile = valid
+      val segment = vault.newWorkFile()
+      recordingFile = segment
       val active = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         MediaRecorder(context)
       } else {
@@ -1256,7 +1256,7 @@ class MentionDeviceModule(private val context: ReactApplicationContext) :
           MentionListeningSession.end(context, "microphone_unavailable")
         }
       }
-      active.setOutputFile(valid.absolutePath)
+      active.setOutputFile(segment.absolutePath)
       active.prepare()
       active.start()
       recordingStart = System.currentTimeMillis()
